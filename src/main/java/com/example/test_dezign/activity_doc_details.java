@@ -119,10 +119,9 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
                 // Логика сброса (нажатие на ПЕРЕСЧЕТ)
                 item.swipeState = 0;
                 // Stock is keyed as GUID|Cell, the same form parse writes. Returning Fact to that
-                // cell's stock undoes processPick; if the key is missing, unboxing the null stock
-                // throws.
+                // cell's stock undoes processPick; a cell with no stock entry counts as 0.
                 String key = item.GUID + "|" + item.getCell(); // getCell() или item.Cell
-                Double currentStock = stockMap.get(key);
+                Double currentStock = stockMap.getOrDefault(key, 0.0);
                 // Fact is added back in full before it is set to "0", so the cell gets back
                 // everything picked for this row.
                 stockMap.put(key, currentStock + Double.parseDouble(item.Fact));
@@ -438,11 +437,11 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
     }
     /**
      * Registered in onResume and removed in onPause, so scans reach this screen only while it is
-     * in front. RECEIVER_NOT_EXPORTED keeps the receiver from getting broadcasts from other apps.
+     * in front. RECEIVER_EXPORTED lets the scans in, since the scanner service is another app.
      */
     public void registerScanner() {
         IntentFilter filter = new IntentFilter(ACTION_SCAN);
-        ContextCompat.registerReceiver(this, barcodeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, barcodeReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
     }
     public void unRegisterScanner() {
         // Unregistering twice throws, which happens when the pick dialog has already unregistered
@@ -682,8 +681,8 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
             return;
         }
         // Scans are stopped while the dialog is open so a second scan cannot open another dialog
-        // over it. OK goes through processPick and Cancel re-registers; closing the dialog any
-        // other way leaves the scanner off until the next onResume.
+        // over it. OK goes through processPick, Cancel re-registers, and so does closing the
+        // dialog with Back or a tap outside it.
         unRegisterScanner();
 
         // 1. Создание билдера диалога
@@ -710,6 +709,7 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
+        dialog.setOnCancelListener(d -> registerScanner());
 
         // 6. Логика кнопки ОК
         btnOk.setOnClickListener(v -> {
