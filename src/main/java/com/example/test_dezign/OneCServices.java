@@ -60,8 +60,10 @@ public class OneCServices {
                 "</soapenv:Envelope>");
 
         String protocol = settings.getBoolean("usingHttps", false) ? "https://" : "http://";
-        String finalUrl = protocol + settings.getString("addBD", "") + "/" + settings.getString("nameBD", "") + "/ws/" + settings.getString("nameWEB", "");
-        HttpUrl url = HttpUrl.parse(finalUrl);
+        String addBD = settings.getString("addBD", "");
+        String finalUrl = protocol + addBD + "/" + settings.getString("nameBD", "") + "/ws/" + settings.getString("nameWEB", "");
+        // Без адреса сервера (первый запуск) запрос не строится
+        HttpUrl url = addBD.trim().isEmpty() ? null : HttpUrl.parse(finalUrl);
         if (url == null) {
             callback.onFailure("Неверно указан адрес сервера: " + finalUrl, NO_CONNECTION);
             return;
