@@ -23,7 +23,7 @@ public class OneCServices {
 
     private static final String PREFS_NAME = "MySettings";
     // Код ошибки, когда до сервера не дошли (это не HTTP-статус)
-    public static final int NO_CONNECTION = 0;
+    private static final int NO_CONNECTION = 0;
     private static final OkHttpClient client = new OkHttpClient();
 
     private final Context context;

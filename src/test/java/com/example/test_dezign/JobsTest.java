@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,9 +92,12 @@ public class JobsTest {
             closedPort = socket.getLocalPort();
         }
         address.setText("127.0.0.1:" + closedPort);
+        ViewGroup form = (ViewGroup) address.getParent();
+        form.getChildAt(form.indexOfChild(settings.findViewById(R.id.ButtonTest)) - 1).performClick();
+        assertEquals("Настройки сохранены!", ShadowToast.getTextOfLatestToast());
+        assertEquals("127.0.0.1:" + closedPort, settings.getSharedPreferences("MySettings", 0).getString("addBD", ""));
         settings.findViewById(R.id.ButtonTest).performClick();
         waitFor(() -> "Подключение не установлено! Код ошибки 0".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("127.0.0.1:" + closedPort, settings.getSharedPreferences("MySettings", 0).getString("addBD", ""));
     }
 
     @Test
