@@ -57,10 +57,10 @@ public class AarResources {
             }
         }
 
-        // Folders for API 31 and later use attributes and colours that framework-res of API 29 lacks.
         Map<String, String> macros = new HashMap<>();
         List<Path> xmlFiles = new ArrayList<>();
         for (Path res : resDirs) {
+            // Folders for API 31 and later use attributes and colours that framework-res of API 29 lacks.
             try (Stream<Path> dirs = Files.list(res)) {
                 for (Path d : dirs.toList()) {
                     if (d.getFileName().toString().matches(".*-v3\\d+")) {
