@@ -112,6 +112,7 @@ public class JobsTest {
         menu.getOnBackPressedDispatcher().onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Подтверждение выхода", shadowOf(dialog).getTitle().toString());
+        assertEquals(menu.getColor(R.color.ind_accent_yellow), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(menu.isFinishing());
