@@ -118,13 +118,12 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
             public void onResetClick(Nom item, int position) {
                 // Логика сброса (нажатие на ПЕРЕСЧЕТ)
                 item.swipeState = 0;
-                // Stock is keyed as GUID|Cell, the same form parse writes. Returning Fact to that
-                // cell's stock undoes processPick; a cell with no stock entry counts as 0.
-                String key = item.GUID + "|" + item.getCell(); // getCell() или item.Cell
-                Double currentStock = stockMap.getOrDefault(key, 0.0);
-                // Fact is added back in full before it is set to "0", so the cell gets back
-                // everything picked for this row.
-                stockMap.put(key, currentStock + Double.parseDouble(item.Fact));
+                // Stock is keyed as GUID|Cell, the same form parse writes. Each cell gets back
+                // what processPick took from it for this row; a cell with no stock entry counts as 0.
+                for (Map.Entry<String, Double> picked : item.picked.entrySet()) {
+                    stockMap.merge(item.GUID + "|" + picked.getKey(), picked.getValue(), Double::sum);
+                }
+                item.picked.clear();
                 item.Fact = "0";
                 adapter.notifyItemChanged(position);
                 recyclerView.scrollToPosition(position);
@@ -757,6 +756,7 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
                 // parseInt calls on Fact keep working.
                 item.Fact = String.valueOf((int)oldFact + (int)qty);
                 item.Cell = cellGuid;
+                item.picked.merge(cellGuid, qty, Double::sum);
                 // 3. Обновляем UI списка
                 adapter.notifyItemChanged(position);
                 recyclerView.scrollToPosition(position);

@@ -127,10 +127,21 @@ public class PickingRulesTest {
     }
 
     @Test
-    public void resetOfARowWhoseCellHasNoStockEntry() {
+    public void resetReturnsToEachCellWhatWasPickedFromIt() {
+        scan("b1");
+        scan("cx");
+        enter("3");
+        scan("cy");
+        enter("2");
+        row(rows, 0).findViewById(R.id.btnReset).performClick();
+        assertEquals("0", text(row(rows, 0), R.id.Fact));
+        assertEquals(3.0, details.stockMap.get("n1|X"), 0);
+        assertEquals(10.0, details.stockMap.get("n1|Y"), 0);
+
+        // a row whose cell has no stock entry
         row(rows, 2).findViewById(R.id.btnReset).performClick();
         assertEquals("0", text(row(rows, 2), R.id.Fact));
-        assertEquals(0.0, details.stockMap.get("n2|Z"), 0);
+        assertEquals(0.0, details.stockMap.getOrDefault("n2|Z", 0.0), 0);
     }
 
     @Test

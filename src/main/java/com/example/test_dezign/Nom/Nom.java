@@ -1,5 +1,8 @@
 package com.example.test_dezign.Nom;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * One order line. Plan and Fact are kept as strings and parsed as numbers only when the row is
  * displayed.
@@ -11,6 +14,7 @@ public class Nom {
     public String Cell;   // Ячейка
     public String Plan;      // Количество План
     public String Fact = "0";      // Количество Факт
+    public Map<String, Double> picked = new HashMap<>(); // Отобрано из каждой ячейки
 
     public boolean isSelected = false;
 
