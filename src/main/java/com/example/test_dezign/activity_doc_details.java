@@ -831,9 +831,10 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
     }
     /**
      * Every stored index at or after insertedAt moves down by one to follow the inserted row,
-     * keeping the map in step with nomList.
+     * keeping the map and the last scanned row in step with nomList.
      */
     private void updateMapAfterSplit(int insertedAt) {
+        if (position != null && position >= insertedAt) position++;
         // Проходим по всей нашей карте
         for (String guid : guidToPositionMap.keySet()) {
             List<Integer> positions = guidToPositionMap.get(guid);

@@ -115,8 +115,10 @@ public class PickingRulesTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(3, rows.getAdapter().getItemCount());
 
+        scan("b2");
         row(rows, 0).findViewById(R.id.btnSplit).performClick();
         enter("2");
+        assertEquals(Integer.valueOf(3), details.position);
         assertEquals("3", text(row(rows, 0), R.id.Plan));
         assertEquals("2", text(row(rows, 1), R.id.Plan));
         assertEquals(3, details.GetPosition("n2"));
