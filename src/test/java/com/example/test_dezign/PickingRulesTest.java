@@ -7,6 +7,7 @@ import static com.example.test_dezign.TestHost.scan;
 import static com.example.test_dezign.TestHost.startOneC;
 import static com.example.test_dezign.TestHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,15 +19,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules of the picking screen: which row a scan picks into, what a cell offers, splits, the summary. */
+/** The rules of the picking screen: which row a scan picks into, what a cell offers, splits, recounts, the summary, the highlight. */
 @RunWith(RobolectricTestRunner.class)
 public class PickingRulesTest {
     // Item n1 has two rows and stock in cells X and Y; item n2 has no stock in its cell Z.
@@ -43,13 +47,15 @@ public class PickingRulesTest {
             + "<Ostatkis><GUID>n1</GUID><Cell>Y</Cell><Ostatok>10</Ostatok></Ostatkis>";
 
     private HttpServer server;
+    private ActivityController<activity_doc_details> controller;
     private activity_doc_details details;
     private RecyclerView rows;
 
     @Before
     public void open() throws Exception {
         server = startOneC(dataWith(LINES), "u", "p");
-        details = openDocument("d").get();
+        controller = openDocument("d");
+        details = controller.get();
         rows = details.findViewById(R.id.rv_items);
     }
 
@@ -144,6 +150,17 @@ public class PickingRulesTest {
         row(rows, 2).findViewById(R.id.btnReset).performClick();
         assertEquals("0", text(row(rows, 2), R.id.Fact));
         assertEquals(0.0, details.stockMap.getOrDefault("n2|Z", 0.0), 0);
+    }
+
+    @Test
+    public void highlightStopsWhenTheScreenCloses() {
+        // Android shows a resumed activity's window; Robolectric leaves it hidden unless told.
+        details.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        scan("b1");
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -52,8 +52,8 @@ public class MovingBorderDrawable extends Drawable {
             }
             // Перерисовка Drawable
             invalidateSelf();
-            // Планируем следующий кадр, если включена анимация
-            if (isAnimating) {
+            // Планируем следующий кадр, если включена анимация и рамка видна
+            if (isAnimating && isVisible()) {
                 handler.postDelayed(this, ANIMATION_DELAY);
             }
         }
@@ -136,6 +136,19 @@ public class MovingBorderDrawable extends Drawable {
     public void stop() {
         isAnimating = false;
         handler.removeCallbacks(animator); // Удаляем ожидающие коллбеки
+    }
+
+    /**
+     * The view hides its background when it leaves the window (a recycled row, a closed screen):
+     * the frames stop then, and a running animation goes on when the view shows it again.
+     */
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        handler.removeCallbacks(animator);
+        if (visible && isAnimating) {
+            handler.postDelayed(animator, ANIMATION_DELAY);
+        }
+        return super.setVisible(visible, restart);
     }
 
     @Override
