@@ -175,8 +175,7 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
                                 // position is the adapter index handed in when the button was
                                 // pressed; a list change while the dialog is open would make it
                                 // point to another row.
-                                int splitPosition = position;
-                                executeSplit(item, splitPosition, qty);
+                                executeSplit(item, position, qty);
                             dialog.dismiss();
                         }else {
                             etQty.setError("Превышен остаток!");
@@ -211,13 +210,11 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
                 new OneCServices.OneCResponseCallback() {
                     @Override
                     public void onSuccess(String responseBody) {
-                        RecyclerView recyclerView2 = findViewById(R.id.rv_items);
                         // Если ошибки не было, работаем с данными
-                        String serverResponse = responseBody;
                         // parse fills nomList in place and returns the same list, so the adapter,
                         // which holds that list, sees the rows after notifyDataSetChanged. The
                         // three maps are filled by the same pass.
-                        nomList = parse(nomList, serverResponse, Nombarcode, Cellbarcode, stockMap);
+                        nomList = parse(nomList, responseBody, Nombarcode, Cellbarcode, stockMap);
                         LongList = nomList.size();
                         // Positions are recorded for every row, so GetPosition can find all rows
                         // sharing a GUID. This runs in the callback, before the UI block.
@@ -231,8 +228,8 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
                             // The swipe helper is attached only once the rows exist, so no swipe
                             // is possible while the list is still loading.
                             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
-                            itemTouchHelper.attachToRecyclerView(recyclerView2);
-                            recyclerView2.setLayoutManager(new LinearLayoutManager(activity_doc_details.this));
+                            itemTouchHelper.attachToRecyclerView(recyclerView);
+                            recyclerView.setLayoutManager(new LinearLayoutManager(activity_doc_details.this));
                             // May open the save dialog at once if every planned quantity is
                             // already picked.
                             updateHeaderSummary();

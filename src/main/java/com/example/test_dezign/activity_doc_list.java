@@ -123,8 +123,8 @@ public class activity_doc_list extends AppCompatActivity
 
     public void loadDocumentsFrom1C()
     {
-        RecyclerView recce = findViewById(R.id.rv_docs);
-        recce.setVisibility(View.GONE);
+        RecyclerView rvDocs = findViewById(R.id.rv_docs);
+        rvDocs.setVisibility(View.GONE);
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String login = settings.getString("et_login", "");
         String password = settings.getString("et_password","");
@@ -133,16 +133,13 @@ public class activity_doc_list extends AppCompatActivity
             @Override
             public void onSuccess(String responseBody) 
             {
-                List<Order> doc = new ArrayList<>();
-                RecyclerView recyclerVar = findViewById(R.id.rv_docs);
-                String serverResponse = responseBody;
-                List<Order> newOrders = parse(serverResponse);
+                List<Order> newOrders = parse(responseBody);
                 runOnUiThread(() -> {
                     loading_spinner.setVisibility(View.GONE);
                     adapter = new OrderAdapter(newOrders, docDetailsLauncher);
-                    recyclerVar.setAdapter(adapter);
-                    recyclerVar.setLayoutManager(new LinearLayoutManager(activity_doc_list.this));
-                    recyclerVar.setVisibility(View.VISIBLE);
+                    rvDocs.setAdapter(adapter);
+                    rvDocs.setLayoutManager(new LinearLayoutManager(activity_doc_list.this));
+                    rvDocs.setVisibility(View.VISIBLE);
                 });
             }
             @Override

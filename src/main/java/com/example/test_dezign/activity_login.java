@@ -89,7 +89,7 @@ public class activity_login extends  AppCompatActivity
                     {
                         runOnUiThread(() -> {
                             loading_spinner.setVisibility(View.GONE);
-                            Toast.makeText(com.example.test_dezign.activity_login.this,errorMessage, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity_login.this,errorMessage, Toast.LENGTH_SHORT).show();
                             btn_login.setVisibility(View.VISIBLE);
                         });
 

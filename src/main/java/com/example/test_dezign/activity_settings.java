@@ -48,13 +48,13 @@ public class activity_settings extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_settings);
 
-        nameBD = (EditText) findViewById(R.id.nameBD);
-        addBD = (EditText) findViewById(R.id.addBD);
-        nameSpace = (EditText) findViewById(R.id.nameSpace);
-        usingHttps = (SwitchMaterial) findViewById(R.id.usingHttps);
-        nameWEB = (EditText) findViewById(R.id.nameWEB);
+        nameBD = findViewById(R.id.nameBD);
+        addBD = findViewById(R.id.addBD);
+        nameSpace = findViewById(R.id.nameSpace);
+        usingHttps = findViewById(R.id.usingHttps);
+        nameWEB = findViewById(R.id.nameWEB);
 
-        ButtonTest =(Button) findViewById(R.id.ButtonTest);
+        ButtonTest = findViewById(R.id.ButtonTest);
 
         // The fields are filled only after every EditText and the switch have been found, because
         // loadSettings writes straight into them.
@@ -148,7 +148,7 @@ public class activity_settings extends AppCompatActivity {
      * The keys written here must match the ones loadSettings reads. apply() saves in the
      * background and returns at once, so the values may not be on disk when the toast appears.
      */
-    public void saveSettings(android.view.View view) {
+    public void saveSettings(View view) {
         // Получаем объект SharedPreferences
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 

@@ -51,16 +51,15 @@ public class NomAdapter extends RecyclerView.Adapter<NomAdapter.NomViewHolder> {
 
     @Override
     public void onBindViewHolder(NomViewHolder holder, int position) {
-        Nom currentOrder = orderNom.get(position);
-        holder.Nom.setText(currentOrder.getNom());
-        holder.NomArt.setText(currentOrder.getNomArt());
-        holder.Cell.setText(currentOrder.getCell());
-        holder.Plan.setText(currentOrder.getPlan());
-        holder.Fact.setText(currentOrder.getFact());
         Nom item = orderNom.get(position);
+        holder.Nom.setText(item.getNom());
+        holder.NomArt.setText(item.getNomArt());
+        holder.Cell.setText(item.getCell());
+        holder.Plan.setText(item.getPlan());
+        holder.Fact.setText(item.getFact());
 
 
-        holder.bindSelectedState(currentOrder);
+        holder.bindSelectedState(item);
 
         // --- ЛОГИКА ОТОБРАЖЕНИЯ ЭЛЕМЕНТОВ SWIPE ---
         holder.viewBackgroundLeft.setVisibility(View.GONE);
@@ -114,11 +113,11 @@ public class NomAdapter extends RecyclerView.Adapter<NomAdapter.NomViewHolder> {
             viewBackgroundLeft = itemView.findViewById(R.id.view_background_left);
             viewBackgroundRight = itemView.findViewById(R.id.view_background_right);
 
-            Nom = (TextView) itemView.findViewById(R.id.Nom);
-            NomArt = (TextView) itemView.findViewById(R.id.NomArt);
-            Cell = (TextView) itemView.findViewById(R.id.Cell);
-            Plan = (TextView) itemView.findViewById(R.id.Plan);
-            Fact = (TextView) itemView.findViewById(R.id.Fact);
+            Nom = itemView.findViewById(R.id.Nom);
+            NomArt = itemView.findViewById(R.id.NomArt);
+            Cell = itemView.findViewById(R.id.Cell);
+            Plan = itemView.findViewById(R.id.Plan);
+            Fact = itemView.findViewById(R.id.Fact);
 
             // 🟢 Создаем экземпляр анимированного Drawable
             movingDrawable = new MovingBorderDrawable();
