@@ -43,7 +43,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class activity_doc_details extends AppCompatActivity implements BarcodeReceiver.BarcodeListener {
     private static final String PREFS_NAME = "MySettings";
-    Integer LongList;
+    Integer listLength;
     Integer position;
     TextView tvOrderTimeData;
     TextView CollectedLine;
@@ -215,10 +215,10 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
                         // which holds that list, sees the rows after notifyDataSetChanged. The
                         // three maps are filled by the same pass.
                         nomList = parse(nomList, responseBody, Nombarcode, Cellbarcode, stockMap);
-                        LongList = nomList.size();
+                        listLength = nomList.size();
                         // Positions are recorded for every row, so GetPosition can find all rows
                         // sharing a GUID. This runs in the callback, before the UI block.
-                        for (int i = 0; i < LongList; i++) {
+                        for (int i = 0; i < listLength; i++) {
                             addToMap(nomList.get(i).getGUID(), i);
                         }
                         // Обновление UI (Спиннер и адаптер)
@@ -255,8 +255,8 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
             public void handleOnBackPressed() {
                 // Если хоть что-то отобрано, спрашиваем подтверждение выхода
                 Boolean NoExit = false;
-                LongList = nomList.size();
-                for (int i = 0; i < LongList; i++) {
+                listLength = nomList.size();
+                for (int i = 0; i < listLength; i++) {
                     if (!"0".equals(nomList.get(i).Fact)){
                         NoExit = true;
                         break;
@@ -459,7 +459,7 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
         boolean insideCellBarcodes;
         boolean insideOstatkis;
         String currentGuid = "";
-        String currentNum = "";
+        String currentNom = "";
         String currentArt = "";
         String currentPlan = "";
         String currentcellRec = "";
@@ -493,7 +493,7 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
                             insideDocument = true;
                             // Сбрасываем данные для новой строки
                             currentGuid = "";
-                            currentNum = "";
+                            currentNom = "";
                             currentArt = "";
                             currentPlan = "";
                             currentcellRec = "";
@@ -501,7 +501,7 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
                             // nextText moves the parser to the matching END_TAG, so that end tag
                             // is the event seen after parser.next and does not close a block.
                             if (tagName.equalsIgnoreCase("GUID")) currentGuid = parser.nextText();
-                            else if (tagName.equalsIgnoreCase("Nom")) currentNum = parser.nextText();
+                            else if (tagName.equalsIgnoreCase("Nom")) currentNom = parser.nextText();
                             else if (tagName.equalsIgnoreCase("Art")) currentArt = parser.nextText();
                             else if (tagName.equalsIgnoreCase("Plan")) currentPlan = parser.nextText();
                             else if (tagName.equalsIgnoreCase("CellRec"))  currentcellRec = parser.nextText();
@@ -546,7 +546,7 @@ public class activity_doc_details extends AppCompatActivity implements BarcodeRe
                         // Если закрылась таблица Noms, добавляем объект в список
                         if (tagName.equalsIgnoreCase("Noms")) {
                             insideDocument = false;
-                            list.add(new Nom(currentGuid, currentNum, currentArt, currentcellRec, currentPlan, "0"));
+                            list.add(new Nom(currentGuid, currentNom, currentArt, currentcellRec, currentPlan, "0"));
                         }
                         //если закрылась таблица NomBarcodes, добавляем запись в карту
                         if (tagName.equalsIgnoreCase("NomBarcodes")) {

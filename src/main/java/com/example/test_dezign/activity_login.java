@@ -104,11 +104,11 @@ public class activity_login extends  AppCompatActivity
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        String addBDValue = et_login.getText().toString();
-        editor.putString("et_login", addBDValue);
+        String loginValue = et_login.getText().toString();
+        editor.putString("et_login", loginValue);
 
-        String nameBDIValue = et_password.getText().toString();
-        editor.putString("et_password", nameBDIValue);
+        String passwordValue = et_password.getText().toString();
+        editor.putString("et_password", passwordValue);
 
         editor.apply();
     }

@@ -128,8 +128,8 @@ public class activity_settings extends AppCompatActivity {
         addBD.setText(addBDValue);
 
         // Читаем значение из настроек
-        String nameBDlValue = settings.getString("nameBD", "");
-        nameBD.setText(nameBDlValue);
+        String nameBDValue = settings.getString("nameBD", "");
+        nameBD.setText(nameBDValue);
 
         // Читаем значение из настроек
         String nameWEBValue = settings.getString("nameWEB", "");
@@ -162,10 +162,10 @@ public class activity_settings extends AppCompatActivity {
         editor.putString("addBD", addBDValue);
 
         // Получаем текущие данные из EditText
-        String nameBDlValue = nameBD.getText().toString();
+        String nameBDValue = nameBD.getText().toString();
 
         // Сохраняем значение имени базы данных
-        editor.putString("nameBD", nameBDlValue);
+        editor.putString("nameBD", nameBDValue);
 
         // Получаем текущие данные из EditText
         String nameWEBValue = nameWEB.getText().toString();
